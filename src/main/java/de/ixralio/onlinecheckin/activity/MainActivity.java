@@ -81,7 +81,7 @@ import res.R;
 
 import se.warting.signatureview.views.SignaturePad;
 
-import signature.SignatureListener;
+import se.warting.signaturecore.utils.SignedListener;
 
 import util.Constants;
 import util.DeviceUtils;
@@ -411,10 +411,10 @@ public class MainActivity extends BaseActivity {
 		});
 
 		activity.signaturePad = rootView.findViewById(R.id.signature_pad);
-		activity.signaturePad.setOnSignedListener(new SignatureListener() {
+		activity.signaturePad.setOnSignedListener(new SignedListener() {
 
 			@Override
-			public void onStarted() {
+			public void onStartSigning() {
 				activity.signatureSaveButton.setEnabled(true);
 			}
 
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onCleared() {
+			public void onClear() {
 				activity.signatureSaveButton.setEnabled(false);
 			}
 

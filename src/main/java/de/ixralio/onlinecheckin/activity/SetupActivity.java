@@ -40,20 +40,20 @@ import de.ixralio.onlinecheckin.application.OnlineCheckinApp;
 
 import base.BaseActivity;
 
-import resources.R;
+import res.R;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import scan.QrScanContract;
-import scan.QrScanOptions;
-import scan.QrScanResult;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import util.Constants;
 import util.LogoUtils;
-import util.ScannerDevices;
+import util.DeviceUtils;
 import util.Validator;
 
 public class SetupActivity extends BaseActivity {
@@ -91,8 +91,8 @@ public class SetupActivity extends BaseActivity {
 	 */
 	private Scanner scanner = null;
 
-	private final ResultLauncher<QrScanOptions> permissionLauncher = registerForActivityResult(
-			new QrScanContract(),
+	private final ActivityResultLauncher<ScanOptions> permissionLauncher = registerForActivityResult(
+			new ScanContract(),
 			result -> onCodeResult(result)
 	);
 
@@ -194,7 +194,7 @@ public class SetupActivity extends BaseActivity {
 		super.onPause();
 
 		// The EMDK manager is set to null so onResume opens a fresh one.
-		if (ScannerDevices.hasEmdk()) {
+		if (DeviceUtils.isEmdkDevice()) {
 			try {
 				releaseScanner();
 				if (scanner != null) {
@@ -209,7 +209,7 @@ public class SetupActivity extends BaseActivity {
 			}
 		}
 
-		if (ScannerDevices.hasScanManager()) {
+		if (DeviceUtils.isScanManagerDevice()) {
 			setScanReceiverRegistered(false);
 		}
 	}
@@ -247,11 +247,11 @@ public class SetupActivity extends BaseActivity {
 			this.scanMenuItem.setVisible(settings.isScanEnabled());
 		}
 
-		if (ScannerDevices.hasEmdk()) {
+		if (DeviceUtils.isEmdkDevice()) {
 			initEmdk();
 		}
 
-		if (ScannerDevices.hasScanManager()) {
+		if (DeviceUtils.isScanManagerDevice()) {
 			initScanManager();
 			setScanReceiverRegistered(true);
 		}
@@ -521,14 +521,14 @@ public class SetupActivity extends BaseActivity {
 	 * Launches the camera scan with the configured camera; the result arrives in onCodeResult.
 	 */
 	private void requestCameraPermission() {
-		QrScanOptions options = new QrScanOptions();
+		ScanOptions options = new ScanOptions();
 		options.setOrientationLocked(true);
 		options.setCameraId(settings.getCameraId());
 		options.setPrompt(getString(R.string.scan_prompt));
 		permissionLauncher.launch(options);
 	}
 
-	private void onCodeResult(QrScanResult qrResult) {
+	private void onCodeResult(ScanIntentResult qrResult) {
 		// Null contents means no code was read, and nothing changes.
 		if (qrResult.getContents() != null) {
 			final String code = qrResult.getContents();
@@ -639,6 +639,26 @@ public class SetupActivity extends BaseActivity {
 
 	private void onSubmitClick(View view) {
 		submitForm();
+	}
+
+	private void onSaveMenuSelected() {
+		submitForm();
+	}
+
+	/**
+	 * Starts a read on the built-in scanner; the code arrives like one read with the hardware
+	 * trigger.
+	 */
+	private void onScanMenuSelected() {
+		if (scanManager != null) {
+			scanManager.startDecode();
+		} else if (scanner != null) {
+			try {
+				scanner.read();
+			} catch (ScannerException e) {
+				showStatus("Read: " + e.getMessage());
+			}
+		}
 	}
 
 	/**

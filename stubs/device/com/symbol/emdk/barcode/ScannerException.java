@@ -1,0 +1,9 @@
+// Stand-in for the Zebra EMDK (not served by any registry): only the members the app calls.
+package com.symbol.emdk.barcode;
+
+public class ScannerException extends Exception {
+
+	public ScannerException(String message) {
+		super(message);
+	}
+}
