@@ -47,7 +47,8 @@ public abstract class AppTestBase {
 
 	protected void configure() {
 		settings.setName("Desk 1");
-		settings.setServerUrl(server.getUrl());
+		// Without the trailing "/" that getBaseUrl() adds.
+		settings.setServerUrl(server.getUrl().replaceAll("/$", ""));
 		settings.setToken(TOKEN);
 		settings.setId("7");
 		settings.setConfigured(true);

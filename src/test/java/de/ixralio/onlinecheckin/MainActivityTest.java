@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import res.R;
+
+import util.Constants;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -95,6 +98,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Further guests: 2", text(main, R.id.further_guests_count));
 		assertEquals(2, ((RecyclerView) main.findViewById(android.R.id.list)).getAdapter().getItemCount());
 		assertFalse(red(main));
+		assertEquals(300, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
 
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertFalse(shown(main, R.id.name));
@@ -260,6 +264,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(red(main));
 		assertEquals("Unknown code", text(main, R.id.message));
 		assertEquals("HTTP status 404", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Constants.ERROR_VIBRATION_TIMINGS, shadowOf(main.getSystemService(Vibrator.class)).getPattern());
 
 		settings.setToken(TOKEN.replace('0', 'f'));
 		cameraScan(main, "123456");
@@ -337,6 +342,6 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_optional_action);
 		Intent web = nextStarted(main);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals(server.getUrl(), web.getDataString());
+		assertEquals(settings.getServerUrl(), web.getDataString());
 	}
 }
