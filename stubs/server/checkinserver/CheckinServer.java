@@ -76,8 +76,8 @@ public class CheckinServer {
 				status = 403;
 				reply = reply(false, "invalid_token", null);
 			} else if (endpoint.equals("device.php")) {
-				status = code.startsWith("APP:") ? 200 : 400;
 				reply = register(code);
+				status = reply.get("success").getAsBoolean() ? 200 : 400;
 			} else if (!Set.of("checkin.php", "checkout.php", "signature.php").contains(endpoint)) {
 				status = 404;
 				reply = reply(false, "not_found", null);

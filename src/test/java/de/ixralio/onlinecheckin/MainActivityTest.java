@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +40,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -53,10 +53,6 @@ public class MainActivityTest extends AppTestBase {
 	private MainActivity start() {
 		configure();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity activity, int id) {
@@ -329,8 +325,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void menuOpensSettingsSetupAndOptionalWebsite() {
 		MainActivity main = start();
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
+		Menu menu = optionsMenu(main);
 		assertFalse(menu.findItem(R.id.menu_optional_action).isVisible());
 		assertTrue(menu.findItem(R.id.menu_camera_scan).isVisible());
 

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -28,7 +27,6 @@ import de.ixralio.onlinecheckin.activity.SetupActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +42,6 @@ public class SetupActivityTest extends AppTestBase {
 		((EditText) activity.findViewById(R.id.server_url_input)).setText(url);
 		((EditText) activity.findViewById(R.id.token_input)).setText(token);
 		((EditText) activity.findViewById(R.id.id_input)).setText(id);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertFilledFromSetupCode(Activity activity) {
@@ -98,9 +92,7 @@ public class SetupActivityTest extends AppTestBase {
 	public void saveMenuItemSubmitsOnceConfigured() {
 		configure();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		RoboMenu menu = new RoboMenu(setup);
-		setup.onCreateOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.action_save).isVisible());
+		assertTrue(optionsMenu(setup).findItem(R.id.action_save).isVisible());
 		((EditText) setup.findViewById(R.id.id_input)).setText("9");
 
 		shadowOf(setup).clickMenuItem(R.id.action_save);
@@ -138,13 +130,9 @@ public class SetupActivityTest extends AppTestBase {
 	public void scanItemFollowsSettingAndScanManagerBroadcastFillsFields() {
 		ShadowBuild.setManufacturer("UROVO");
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		RoboMenu menu = new RoboMenu(setup);
-		setup.onCreateOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.action_scan).isVisible());
+		assertFalse(optionsMenu(setup).findItem(R.id.action_scan).isVisible());
 		setSwitch("scan_enabled", true);
-		menu = new RoboMenu(setup);
-		setup.onCreateOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.action_scan).isVisible());
+		assertTrue(optionsMenu(setup).findItem(R.id.action_scan).isVisible());
 
 		shadowOf(setup).clickMenuItem(R.id.action_scan);
 		byte[] code = SETUP_CODE.getBytes();
