@@ -17,6 +17,9 @@ public class EMDKManager {
 		void onClosed();
 	}
 
+	/** Whether the device offers the barcode feature; a run may play a device without it. */
+	public static boolean barcodeFeature = true;
+
 	private BarcodeManager barcodeManager = new BarcodeManager();
 
 	/** Accepts the request; the manager reaches the listener later, on the main thread. */
@@ -27,7 +30,7 @@ public class EMDKManager {
 	}
 
 	public Object getInstance(FEATURE_TYPE type) {
-		return barcodeManager;
+		return barcodeFeature ? barcodeManager : null;
 	}
 
 	public void release() {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.Scanner;
 
 import de.ixralio.onlinecheckin.activity.CodeActivity;
@@ -124,10 +125,26 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void emdkWithoutBarcodeManagerClosesMain() {
+		ShadowBuild.setManufacturer("Zebra Technologies");
+		EMDKManager.barcodeFeature = false;
+		try {
+			MainActivity main = start();
+			shadowOf(getMainLooper()).idle();
+			assertTrue(main.isFinishing());
+		} finally {
+			EMDKManager.barcodeFeature = true;
+		}
+	}
+
+	@Test
 	public void scanManagerBroadcastChecksIn() throws Exception {
 		ShadowBuild.setManufacturer("UROVO");
 		MainActivity main = start();
 		assertTrue(shown(main, R.id.scanner_layout));
+		main.sendBroadcast(new Intent("scanner_capture_image_result"));
+		shadowOf(getMainLooper()).idle();
+		assertFalse(shown(main, R.id.name));
 		byte[] code = "2345678".getBytes();
 		main.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", code).putExtra("length", code.length));
 		await(() -> shown(main, R.id.name));
@@ -175,6 +192,7 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(red(main));
 		assertEquals("Ben Cole", text(main, R.id.name));
 
+		main.onBackPressed();
 		cameraScan(main, "123456");
 		assertTrue(red(main));
 		assertEquals("Guest is not checked in", text(main, R.id.message));
@@ -316,10 +334,21 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void registerDeviceShowsServerMessage() throws Exception {
+		setSwitch("block_duplicates", false);
 		MainActivity main = start();
 		shadowOf(main).clickMenuItem(R.id.menu_register_device);
 		await(() -> shown(main, R.id.name));
 		assertEquals("Device " + OnlineCheckinApp.getDeviceId(main) + " registered", text(main, R.id.name));
+
+		// A refused registration returns to check-in as well.
+		settings.setToken(TOKEN.replace('0', '1'));
+		main.findViewById(R.id.name).setVisibility(View.GONE);
+		shadowOf(main).clickMenuItem(R.id.menu_register_device);
+		await(() -> shown(main, R.id.name));
+		assertTrue(red(main));
+		settings.setToken(TOKEN);
+		cameraScan(main, "123456");
+		assertEquals("Anna Berg", text(main, R.id.name));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.zxing.client.android.Intents;
+import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.Scanner;
 
 import de.ixralio.onlinecheckin.activity.MainActivity;
@@ -127,12 +128,29 @@ public class SetupActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void emdkWithoutBarcodeManagerClosesSetup() {
+		ShadowBuild.setManufacturer("Zebra Technologies");
+		EMDKManager.barcodeFeature = false;
+		try {
+			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+			shadowOf(getMainLooper()).idle();
+			assertTrue(setup.isFinishing());
+		} finally {
+			EMDKManager.barcodeFeature = true;
+		}
+	}
+
+	@Test
 	public void scanItemFollowsSettingAndScanManagerBroadcastFillsFields() {
 		ShadowBuild.setManufacturer("UROVO");
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		assertFalse(optionsMenu(setup).findItem(R.id.action_scan).isVisible());
 		setSwitch("scan_enabled", true);
 		assertTrue(optionsMenu(setup).findItem(R.id.action_scan).isVisible());
+
+		setup.sendBroadcast(new Intent("scanner_capture_image_result"));
+		shadowOf(getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 
 		shadowOf(setup).clickMenuItem(R.id.action_scan);
 		byte[] code = SETUP_CODE.getBytes();

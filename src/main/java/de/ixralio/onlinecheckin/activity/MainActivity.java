@@ -633,7 +633,9 @@ public class MainActivity extends BaseActivity {
 			FurtherGuestAdapter furtherGuestAdapter = new FurtherGuestAdapter(this, result.getFurtherGuests(), this::restartResetTimer);
 			furtherGuestsList.setLayoutManager(layoutManager);
 			furtherGuestsList.setHasFixedSize(true);
-			furtherGuestsList.addItemDecoration(dividerItemDecoration);
+			if (furtherGuestsList.getItemDecorationCount() == 0) {
+				furtherGuestsList.addItemDecoration(dividerItemDecoration);
+			}
 			furtherGuestsList.setAdapter(furtherGuestAdapter);
 		}
 	}
@@ -661,9 +663,9 @@ public class MainActivity extends BaseActivity {
 		scannerLayout.setVisibility(DeviceUtils.isScanManagerDevice() || DeviceUtils.isEmdkDevice() ? View.VISIBLE : View.GONE);
 
 		if (resetCode) {
-			// Only a full reset returns the endpoint to check-in (200), even when checkout was
-			// selected.
-			currentEndpoint = 200;
+			// Only a full reset returns the endpoint to the selected mode: checkout (300) while
+			// checkout is selected, else check-in (200).
+			currentEndpoint = mode == R.id.nav_checkout ? 300 : 200;
 		}
 
 		resultShown = false;
@@ -742,6 +744,7 @@ public class MainActivity extends BaseActivity {
 		if (settings.isSoundEnabled() && !nocheck) {
 			int resourceId = result.isSuccess() ? R.raw.success : R.raw.error;
 			MediaPlayer player = MediaPlayer.create(this, resourceId);
+			player.setOnCompletionListener(MediaPlayer::release);
 			player.start();
 		}
 
@@ -750,6 +753,10 @@ public class MainActivity extends BaseActivity {
 		// The signature case must be checked before the generic error, because it also arrives as
 		// a failure. The message is compared case-insensitively.
 		if (!result.isSuccess()) {
+			// A refused device registration also returns to the endpoint saved before it.
+			if (currentEndpoint == 100) {
+				currentEndpoint = previousEndpoint;
+			}
 			if (result.getMessage() != null && result.getMessage().equalsIgnoreCase("guest_signature_missing")) {
 				showSignatureMissing(result);
 				return;
@@ -796,7 +803,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void initScanner() {
-		if (scanner == null) {
+		if (scanner == null && barcodeManager != null) {
 			scanner = barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
 			if (scanner != null) {
 				scanner.addDataListener(this::onScanData);
@@ -842,6 +849,10 @@ public class MainActivity extends BaseActivity {
 				String action = intent.getAction();
 				Log.e(Constants.TAG, "Action: " + action);
 				byte[] barcode = intent.getByteArrayExtra("barcode");
+				// The capture image result carries no barcode.
+				if (barcode == null) {
+					return;
+				}
 				int length = intent.getIntExtra("length", 0);
 				byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
 				String barcode2 = intent.getStringExtra("barcode_string");
@@ -960,7 +971,9 @@ public class MainActivity extends BaseActivity {
 			RequestBody body = RequestBody.create(params.toString(), JSON);
 			Request request = new Request.Builder().url(url).addHeader("X-Requested-With", "XMLHttpRequest").post(body).build();
 			Call call = client.newCall(request);
-			response = call.execute();
+			Response networkResponse = call.execute();
+			// The body is read here, off the UI thread; processResponse gets it from memory.
+			response = networkResponse.newBuilder().body(ResponseBody.create(networkResponse.body().string(), networkResponse.body().contentType())).build();
 
 		} catch (Exception e) {
 			showColoredMessage("Error: " + e.getMessage(), Color.RED);
@@ -1116,7 +1129,7 @@ public class MainActivity extends BaseActivity {
 	 * Diese Methode wird aufgerufen, wenn eine für den Timer definierte Zeit erreicht wurde
 	 */
 	private void onResetTimeout() {
-		// A full reset also returns the endpoint to 200.
+		// A full reset also returns the endpoint to that of the selected mode.
 		if (settings.isAutoReset()) {
 			resetView(true);
 		}

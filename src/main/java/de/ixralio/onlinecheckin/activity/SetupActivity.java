@@ -303,8 +303,8 @@ public class SetupActivity extends BaseActivity {
 
 	private void enableBarcodeScanner() {
 		// Only one scanner is created per EMDK session. releaseScanner clears the field so a later
-		// session can create a new one.
-		if (scanner == null) {
+		// session can create a new one. Without a barcode manager the activity is finishing.
+		if (scanner == null && barcodeManager != null) {
 			scanner = barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
 
 			if (scanner != null) {
@@ -420,6 +420,10 @@ public class SetupActivity extends BaseActivity {
 				Log.e(Constants.TAG, "Action: " + action);
 
 				byte[] barcode = intent.getByteArrayExtra("barcode");
+				// The capture image result carries no barcode.
+				if (barcode == null) {
+					return;
+				}
 				int barcodeLen = intent.getIntExtra("length", 0);
 				byte temp = intent.getByteExtra("barcodeType", (byte) 0);
 				String barcodeStr = intent.getStringExtra("barcode_string");
@@ -597,27 +601,20 @@ public class SetupActivity extends BaseActivity {
 			return;
 		}
 
-		// Each value is written to settings right after its own check, so the order of the checks
-		// decides what is kept on a partial failure.
-		settings.setName(nameField.getText().toString());
-
+		// The values are written to settings only after all checks pass, so a failed check keeps
+		// the stored settings as they were.
 		if (!Validator.isValidUrl(serverField.getText())) {
 			serverField.requestFocus();
 			serverField.setError(getString(R.string.error_invalid_url));
 			return;
 		}
 
-		settings.setServerUrl(serverField.getText().toString());
-
-		// The token must be exactly 64 characters. Earlier fields are already stored in settings
-		// when a later check fails, but the configured flag is set only after all checks pass.
+		// The token must be exactly 64 characters.
 		if (tokenField.getText() != null && tokenField.getText().toString().length() != 64) {
 			tokenField.requestFocus();
 			tokenField.setError(getString(R.string.error_invalid_token));
 			return;
 		}
-
-		settings.setToken(tokenField.getText().toString());
 
 		if (!Validator.isValidId(idField.getText().toString())) {
 			idField.requestFocus();
@@ -625,6 +622,9 @@ public class SetupActivity extends BaseActivity {
 			return;
 		}
 
+		settings.setName(nameField.getText().toString());
+		settings.setServerUrl(serverField.getText().toString());
+		settings.setToken(tokenField.getText().toString());
 		settings.setId(idField.getText().toString());
 		settings.setConfigured(true);
 
