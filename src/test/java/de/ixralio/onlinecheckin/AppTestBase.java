@@ -13,6 +13,8 @@ import androidx.preference.PreferenceManager;
 
 import checkinserver.CheckinServer;
 
+import com.symbol.emdk.EMDKManager;
+
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		EMDKManager.barcodeFeature = true;
 	}
 
 	protected void configure() {

@@ -128,13 +128,9 @@ public class MainActivityTest extends AppTestBase {
 	public void emdkWithoutBarcodeManagerClosesMain() {
 		ShadowBuild.setManufacturer("Zebra Technologies");
 		EMDKManager.barcodeFeature = false;
-		try {
-			MainActivity main = start();
-			shadowOf(getMainLooper()).idle();
-			assertTrue(main.isFinishing());
-		} finally {
-			EMDKManager.barcodeFeature = true;
-		}
+		MainActivity main = start();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

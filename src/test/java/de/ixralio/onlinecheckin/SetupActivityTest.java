@@ -131,13 +131,9 @@ public class SetupActivityTest extends AppTestBase {
 	public void emdkWithoutBarcodeManagerClosesSetup() {
 		ShadowBuild.setManufacturer("Zebra Technologies");
 		EMDKManager.barcodeFeature = false;
-		try {
-			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-			shadowOf(getMainLooper()).idle();
-			assertTrue(setup.isFinishing());
-		} finally {
-			EMDKManager.barcodeFeature = true;
-		}
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(setup.isFinishing());
 	}
 
 	@Test
