@@ -67,7 +67,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -404,7 +403,7 @@ public class MainActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
 		View rootView = layoutInflater.inflate(R.layout.dialog_signature, null);
-		activity.signatureTitle = (TextView) rootView.findViewById(R.id.signature_title);
+		activity.signatureTitle = rootView.findViewById(R.id.signature_title);
 		activity.signatureTitle.setOnLongClickListener(view -> {
 			confirmCancelSignature(activity);
 			return true;
@@ -793,10 +792,8 @@ public class MainActivity extends BaseActivity {
 			if (!isEnableScanner) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Scanner cannot be turned on!");
-				DialogInterface.OnClickListener clickListener = (dialog, which) -> dialog.dismiss();
-				builder.setPositiveButton(android.R.string.ok, clickListener);
-				android.app.AlertDialog alertDialog = builder.create();
-				alertDialog.show();
+				builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+				builder.create().show();
 			}
 		}
 
@@ -909,14 +906,12 @@ public class MainActivity extends BaseActivity {
 
 		int statusCode = response.code();
 
-		ResponseBody body = null;
 		try {
-			body = response.body();
-			String r = body.string();
-			Log.i(Constants.TAG, "Response: " + r);
+			String json = response.body().string();
+			Log.i(Constants.TAG, "Response: " + json);
 
 			// An empty body makes Gson return null, which handleResponse ignores.
-			ApiResponse result = new GsonBuilder().create().fromJson(r, ApiResponse.class);
+			ApiResponse result = new GsonBuilder().create().fromJson(json, ApiResponse.class);
 
 			// Non-200 replies are still parsed and shown. The hint only adds the HTTP status.
 			if (statusCode != 200) {
@@ -945,7 +940,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			if (settings.isDebug()) {
-				Log.i(Constants.TAG, url + "");
+				Log.i(Constants.TAG, url);
 			}
 			OkHttpClient client = new OkHttpClient();
 			JSONObject params = new JSONObject();
@@ -970,8 +965,7 @@ public class MainActivity extends BaseActivity {
 			Log.e(Constants.TAG, "Request: " + logParams);
 			RequestBody body = RequestBody.create(params.toString(), JSON);
 			Request request = new Request.Builder().url(url).addHeader("X-Requested-With", "XMLHttpRequest").post(body).build();
-			Call call = client.newCall(request);
-			Response networkResponse = call.execute();
+			Response networkResponse = client.newCall(request).execute();
 			// The body is read here, off the UI thread; processResponse gets it from memory.
 			response = networkResponse.newBuilder().body(ResponseBody.create(networkResponse.body().string(), networkResponse.body().contentType())).build();
 

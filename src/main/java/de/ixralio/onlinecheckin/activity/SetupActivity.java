@@ -426,7 +426,6 @@ public class SetupActivity extends BaseActivity {
 				}
 				int barcodeLen = intent.getIntExtra("length", 0);
 				byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-				String barcodeStr = intent.getStringExtra("barcode_string");
 
 				Log.e(Constants.TAG, "barcode type:" + temp);
 				// Only the first barcodeLen bytes are decoded, using the platform default charset.
