@@ -296,13 +296,13 @@ public class MainActivity extends BaseActivity {
 		if (start && scanManager != null) {
 			IntentFilter filter = new IntentFilter();
 
-			int[] typeList = new int[]{200000, 200002};
-			String[] barcodeType = scanManager.getParameterString(typeList);
+			int[] parameterIds = new int[]{200000, 200002};
+			String[] parameterValues = scanManager.getParameterString(parameterIds);
 
 			// The first returned string, if not empty, becomes the broadcast action. Otherwise the
 			// default decode action is used.
-			if (barcodeType != null && barcodeType[0] != null && !barcodeType[0].isEmpty()) {
-				filter.addAction(barcodeType[0]);
+			if (parameterValues != null && parameterValues[0] != null && !parameterValues[0].isEmpty()) {
+				filter.addAction(parameterValues[0]);
 			} else {
 				filter.addAction("android.intent.ACTION_DECODE_DATA");
 			}
@@ -852,14 +852,14 @@ public class MainActivity extends BaseActivity {
 				}
 				int length = intent.getIntExtra("length", 0);
 				byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
-				String barcode2 = intent.getStringExtra("barcode_string");
+				String barcodeString = intent.getStringExtra("barcode_string");
 				Log.e(Constants.TAG, "barcode type:" + barcodeType);
 				// Only the first length bytes are used, decoded with the default charset. A length
 				// of 0 gives an empty code, which submitCode ignores.
 				String code = new String(barcode, 0, length);
 				processCode(code, currentEndpoint);
 
-				String msg = " length：" + length + "\n" + "barcode：" + code + "\n" + "bytesToHexString：" + bytesToHexString(barcode) + "\n" + "barcodeStr:" + barcode2;
+				String msg = " length：" + length + "\n" + "barcode：" + code + "\n" + "bytesToHexString：" + bytesToHexString(barcode) + "\n" + "barcodeStr:" + barcodeString;
 				Log.e(Constants.TAG, msg);
 			}
 		};
@@ -985,8 +985,8 @@ public class MainActivity extends BaseActivity {
 		handler.postDelayed(resetRunnable, 15000);
 	}
 
-	private void onScannedData(final String d) {
-		processCode(d, currentEndpoint);
+	private void onScannedData(final String code) {
+		processCode(code, currentEndpoint);
 	}
 
 	private void onScanData(final ScanDataCollection scanDataCollection) {

@@ -91,9 +91,9 @@ public class SetupActivity extends BaseActivity {
 	 */
 	private Scanner scanner = null;
 
-	private final ActivityResultLauncher<ScanOptions> permissionLauncher = registerForActivityResult(
+	private final ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(
 			new ScanContract(),
-			result -> onCodeResult(result)
+			result -> onCameraScanResult(result)
 	);
 
 	@Override
@@ -176,7 +176,7 @@ public class SetupActivity extends BaseActivity {
 		} else if (item.getItemId() == R.id.action_settings) {
 			startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 		} else if (item.getItemId() == R.id.action_camera_scan) {
-			requestCameraPermission();
+			startCameraScan();
 		} else if (item.getItemId() == R.id.action_save) {
 			onSaveMenuSelected();
 		} else if (item.getItemId() == R.id.action_reset) {
@@ -226,7 +226,7 @@ public class SetupActivity extends BaseActivity {
 
 				if (permission.equals(Manifest.permission.CAMERA)) {
 					if (grantResult == PackageManager.PERMISSION_GRANTED) {
-						requestCameraPermission();
+						startCameraScan();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();
 					}
@@ -425,9 +425,9 @@ public class SetupActivity extends BaseActivity {
 					return;
 				}
 				int barcodeLen = intent.getIntExtra("length", 0);
-				byte temp = intent.getByteExtra("barcodeType", (byte) 0);
+				byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
 
-				Log.e(Constants.TAG, "barcode type:" + temp);
+				Log.e(Constants.TAG, "barcode type:" + barcodeType);
 				// Only the first barcodeLen bytes are decoded, using the platform default charset.
 				String s = new String(barcode, 0, barcodeLen);
 
@@ -464,12 +464,12 @@ public class SetupActivity extends BaseActivity {
 	private void setScanReceiverRegistered(boolean registered) {
 		if (registered && scanManager != null) {
 			IntentFilter filter = new IntentFilter();
-			int[] idbuf = new int[]{200000, 200002};
-			String[] value_buf = scanManager.getParameterString(idbuf);
+			int[] parameterIds = new int[]{200000, 200002};
+			String[] parameterValues = scanManager.getParameterString(parameterIds);
 			// Uses the action name the device reports in the first returned value, and falls back
 			// to the default decode action when it is missing or empty.
-			if (value_buf != null && value_buf[0] != null && !value_buf[0].equals("")) {
-				filter.addAction(value_buf[0]);
+			if (parameterValues != null && parameterValues[0] != null && !parameterValues[0].equals("")) {
+				filter.addAction(parameterValues[0]);
 			} else {
 				filter.addAction("android.intent.ACTION_DECODE_DATA");
 			}
@@ -521,20 +521,20 @@ public class SetupActivity extends BaseActivity {
 	}
 
 	/**
-	 * Launches the camera scan with the configured camera; the result arrives in onCodeResult.
+	 * Launches the camera scan with the configured camera; the result arrives in onCameraScanResult.
 	 */
-	private void requestCameraPermission() {
+	private void startCameraScan() {
 		ScanOptions options = new ScanOptions();
 		options.setOrientationLocked(true);
 		options.setCameraId(settings.getCameraId());
 		options.setPrompt(getString(R.string.scan_prompt));
-		permissionLauncher.launch(options);
+		scanLauncher.launch(options);
 	}
 
-	private void onCodeResult(ScanIntentResult qrResult) {
+	private void onCameraScanResult(ScanIntentResult result) {
 		// Null contents means no code was read, and nothing changes.
-		if (qrResult.getContents() != null) {
-			final String code = qrResult.getContents();
+		if (result.getContents() != null) {
+			final String code = result.getContents();
 
 			// The scanned code may contain the access token, so only its length is logged
 			Log.e(Constants.TAG, "Code length: " + code.length());
