@@ -13,6 +13,8 @@ import androidx.preference.PreferenceManager;
 
 import checkinserver.CheckinServer;
 
+import com.google.zxing.client.android.Intents;
+
 import com.symbol.emdk.EMDKManager;
 
 import java.nio.file.Paths;
@@ -83,6 +85,13 @@ public abstract class AppTestBase {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Opens the camera scan from the menu item and returns the code as the scan screen does. */
+	protected static void scanWithCamera(Activity activity, int menuItem, String code) {
+		shadowOf(activity).clickMenuItem(menuItem);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
 	}
 
 	protected static Intent nextStarted(Activity activity) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.Scanner;
@@ -67,9 +66,7 @@ public class MainActivityTest extends AppTestBase {
 	/** A camera scan from the menu (phones have no built-in scanner); waits for the next result. */
 	private static void cameraScan(Activity activity, String code) throws InterruptedException {
 		activity.findViewById(R.id.name).setVisibility(View.GONE);
-		shadowOf(activity).clickMenuItem(R.id.menu_camera_scan);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+		scanWithCamera(activity, R.id.menu_camera_scan, code);
 		await(() -> shown(activity, R.id.name));
 	}
 
@@ -163,9 +160,7 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity main = start();
 		cameraScan(main, "123456");
 		assertEquals(1, ShadowToast.shownToastCount());
-		shadowOf(main).clickMenuItem(R.id.menu_camera_scan);
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "123456"));
+		scanWithCamera(main, R.id.menu_camera_scan, "123456");
 		assertEquals(1, ShadowToast.shownToastCount());
 
 		main.onBackPressed();

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.google.zxing.client.android.Intents;
 import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.Scanner;
 
@@ -104,15 +103,11 @@ public class SetupActivityTest extends AppTestBase {
 	@Test
 	public void cameraScanFillsFieldsOrSaysInvalidCode() {
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		shadowOf(setup).clickMenuItem(R.id.action_camera_scan);
-		Intent request = shadowOf(setup).getNextStartedActivityForResult().intent;
-		shadowOf(setup).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, SETUP_CODE));
+		scanWithCamera(setup, R.id.action_camera_scan, SETUP_CODE);
 		assertFilledFromSetupCode(setup);
 
 		type(setup, "", "", "", "");
-		shadowOf(setup).clickMenuItem(R.id.action_camera_scan);
-		request = shadowOf(setup).getNextStartedActivityForResult().intent;
-		shadowOf(setup).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "https://checkin.example.org/"));
+		scanWithCamera(setup, R.id.action_camera_scan, "https://checkin.example.org/");
 		assertEquals("https://checkin.example.org/", text(setup, R.id.server_url_input));
 		assertEquals("", text(setup, R.id.token_input));
 		assertEquals(setup.getString(R.string.invalid_code), ShadowToast.getTextOfLatestToast());
